@@ -127,7 +127,7 @@ case class LatexWeaver(blocks: List[(Stream[Block],String)], tangled: List[Chunk
              }
 						 case x: BlockRef => "<" + x.referenced.blockname + ">"
 						 // Only real strings and block references are expected in code chunks.
-						 case x => error("Unexpected: " + x)
+						 case x => sys.error("Unexpected: " + x)
 					 }
 				 })
 				 .foldLeft("")(_ + _) +
@@ -151,12 +151,12 @@ case class LatexWeaver(blocks: List[(Stream[Block],String)], tangled: List[Chunk
 				case x: QuotedString => out.print("\\texttt{")
 				                        out.print(escape(x.content))
                                 out.print("}")
-				case x: BlockRef => error("Did not expect code reference in documentation chunk")
+				case x: BlockRef => sys.error("Did not expect code reference in documentation chunk")
 			}}
 		}
 	}
 
-	def codeUnescape(code: String): String = code.replace("SPECDOLLAR", "\\Dollar")
+	def codeUnescape(code: String): String = code.replace("SPECDOLLAR", "\\Dollar{}")
 	def codeEscape(code: String): String = code.replace("$", "SPECDOLLAR")
 	def escape(orig: String): String = {
     // Backslash must go first. Otherwise the backslashes added by the later replacements would be

@@ -21,10 +21,10 @@ class SourceInformation(literateFile: LiterateProgramSourceFile, infoClassPath: 
 
   object compiler extends Global(settings, reporter) {
     /**
-     * Only the namer and typer phases run, which is enough for a typed tree without generating
+     * Only the phases up to the typer run, which is enough for a typed tree without generating
      * code.
      */
-    override def builtInPhaseDescriptors = List(analyzer.namerFactory, analyzer.typerFactory)
+    settings.stopAfter.value = List("typer")
 
   }
 
@@ -53,7 +53,7 @@ class SourceInformation(literateFile: LiterateProgramSourceFile, infoClassPath: 
 	def collectDefinitions(t: compiler.Tree, acc: Map[Int, Set[Definition]], container: Option[String]): Map[Int, Set[Definition]] = {
     import compiler._
     // Positions without a line are stored under -1.
-    val line = literateFile.positionInUltimateSource(t.pos).line.getOrElse(-1)
+    val line = {val p = literateFile.positionInUltimateSource(t.pos); if (p.isDefined) p.line else -1}
     val before: Set[Definition] = acc.get(line).getOrElse(Set[Definition]())
 		t match {
 			case ClassDef(mods, name, tparams, impl) => {
