@@ -13,7 +13,7 @@ class LiterateProgramSourceFile private (chunks: ChunkCollection, tangled: (Stri
 
   def this(chunks: ChunkCollection) = this(chunks, LiterateProgramSourceFile.tangle(chunks))
 
-  val document = new BatchSourceFile(chunks.filename, chunks.text)
+  private val document = new BatchSourceFile(chunks.filename, chunks.text)
 
   /** The start of the document line that the character at pos came from. */
   override def positionInUltimateSource(pos: Position): Position =
