@@ -37,7 +37,7 @@ case class LatexWeaver(blocks: List[(Stream[Block],String)], tangled: List[Chunk
     sourceInformation.get(filename) match {
       case None => ()
       case Some(si) => {
-        val definitions = si.getRange(from, to)
+        val definitions = if (from == -1) List() else si.getRange(from, to)
         val classes = definitions.filter {_ match {
           case DefinitionInfo.ClassDefinition(_, _, _) => true; case _ => false}}
         val methods = definitions.filter {_ match {
@@ -51,9 +51,9 @@ case class LatexWeaver(blocks: List[(Stream[Block],String)], tangled: List[Chunk
         if (definitions.isEmpty || (classes.isEmpty && methods.isEmpty && objects.isEmpty)) {
         } else {
           classes foreach {(d: DefinitionInfo.Definition) =>
-            ret.append("\\classdefinition{" + (d match {case DefinitionInfo.ClassDefinition(name, _, _) => name}) + "}\n")}
+            ret.append("\\classdefinition{" + (d match {case DefinitionInfo.ClassDefinition(name, _, _) => escape(name)}) + "}\n")}
           objects foreach {(d: DefinitionInfo.Definition) =>
-            ret.append("\\objectdefinition{" + (d match {case DefinitionInfo.ObjectDefinition(name, _) => name}) + "}\n")}
+            ret.append("\\objectdefinition{" + (d match {case DefinitionInfo.ObjectDefinition(name, _) => escape(name)}) + "}\n")}
           methods foreach {(d: DefinitionInfo.Definition) =>
             ret.append("\\methoddefinition{")
             (d match {case DefinitionInfo.MethodDefinition(name, _, container) => (container.map(escape))}) foreach ret.append
@@ -63,7 +63,7 @@ case class LatexWeaver(blocks: List[(Stream[Block],String)], tangled: List[Chunk
             ret.append("\\valuedefinition{")
             (d match {case DefinitionInfo.ValueDefinition(_, _, container) => (container.map(escape))}) foreach ret.append
             ret.append("}{")
-            ret.append((d match {case DefinitionInfo.ValueDefinition(name, _, _) => name}) + "}\n")}
+            ret.append((d match {case DefinitionInfo.ValueDefinition(name, _, _) => escape(name)}) + "}\n")}
         }
         // The blank lines follow even when nothing was listed, as long as the file has source
         // information.
@@ -159,15 +159,20 @@ case class LatexWeaver(blocks: List[(Stream[Block],String)], tangled: List[Chunk
 	def codeUnescape(code: String): String = code.replace("SPECDOLLAR", "\\Dollar{}")
 	def codeEscape(code: String): String = code.replace("$", "SPECDOLLAR")
 	def escape(orig: String): String = {
-    // Backslash must go first. Otherwise the backslashes added by the later replacements would be
-    // escaped again.
-    orig.replace("\\", "$\\backslash$")
+    // Backslash must go first and dollar next. Otherwise the backslashes and dollars added by the
+    // later replacements would be escaped again.
+    orig.replace("\\", "\\(\\backslash\\)")
+      .replace("$", "\\$")
       .replace("{", "$\\{$")
       .replace("}", "$\\}$")
       .replace("#", "$\\#$")
       .replace("<", "$\\langle$")
       .replace(">", "$\\rangle$")
       .replace("_", "\\_")
+      .replace("%", "\\%")
+      .replace("&", "\\&")
+      .replace("^", "\\textasciicircum{}")
+      .replace("~", "\\textasciitilde{}")
 	}
 
 }

@@ -23,15 +23,15 @@ object Run {
 <<parts>>
 @ First the class.
 <<parts>>=
-class Counter {
-  var count = 0
-  def step(): Unit = count += 1
+class Step_Counter {
+  var step_count = 0
+  def step(): Unit = step_count += 1
 }
 @
 Then its companion.
 <<parts>>=
-object Counter {
-  def make = new Counter
+object Step_Counter {
+  def make = new Step_Counter
 }
 @
 """
@@ -48,7 +48,8 @@ class WeaveTest {
   }
 
   @Test def titleReachesHeader(): Unit = {
-    assertTrue(Run(Weave.main, "Text.\n", "-title", "T_1", "-title", "U").contains("\\rhead{T\\_1}\n\\begin{document}\nText.\n\\end{document}"))
+    assertTrue(Run(Weave.main, "Text.\n", "-title", "\\T_1 $2 & 5% ^~", "-title", "U")
+      .contains("\\rhead{\\(\\backslash\\)T\\_1 \\$2 \\& 5\\% \\textasciicircum{}\\textasciitilde{}}\n\\begin{document}\nText.\n\\end{document}"))
     assertTrue(Run(Weave.main, "Text.\n").matches("(?s).*\\\\rhead\\{.*doc.*\\.nw\\}.*"))
   }
 
@@ -67,13 +68,13 @@ class WeaveTest {
 
 class IndexTest {
   @Test def infoTesterPrintsDefinitionsByLiterateLine(): Unit =
-    assertEquals("List(6: Class Counter, 7: Value count , 8: Method step, 13: Object Counter, 14: Method make)\n",
+    assertEquals("List(6: Class Step_Counter, 7: Value step_count , 8: Method step, 13: Object Step_Counter, 14: Method make)\n",
       Run(InfoTester.main, Run.counter))
 
   @Test def indexListsDefinitionsUnderTheirChunks(): Unit = {
     val chunks = Run(Weave.main, Run.counter, "-vf", "false", "-header", "false", "-idx", "true").split("equiv")
-    assertEquals(List("", "\\classdefinition{Counter}\n\\methoddefinition{Counter}{step}\n\\valuedefinition{Counter}{count }",
-      "\\objectdefinition{Counter}\n\\methoddefinition{Counter}{make}"),
+    assertEquals(List("", "\\classdefinition{Step\\_Counter}\n\\methoddefinition{Step\\_Counter}{step}\n\\valuedefinition{Step\\_Counter}{step\\_count }",
+      "\\objectdefinition{Step\\_Counter}\n\\methoddefinition{Step\\_Counter}{make}"),
       chunks.toList.tail.map(_.split("end\\{verbatim\\}")(1).split("\n\n")(0)))
   }
 
